@@ -14,6 +14,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.BufferUnderflowException;
@@ -68,7 +69,12 @@ public class HamsterServer {
 
 
     public HamsterServer(String hostName, int port) throws IOException {
-        this.serverSocket = new ServerSocket(port);
+        this.serverSocket = new ServerSocket(port, 0, InetAddress.getByName(hostName));
+    }
+
+    // Arguments: [host [port]], by default localhost 4242.
+    public static void main(String[] args) throws IOException {
+        new HamsterServer(args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 4242).run();
     }
 
     public void run() throws IOException{
