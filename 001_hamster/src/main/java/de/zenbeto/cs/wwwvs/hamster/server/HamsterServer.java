@@ -83,7 +83,7 @@ public class HamsterServer {
             // example by disconnecting.
             Socket connection = this.serverSocket.accept();
 
-            try {
+            try (connection) {
                 while (true) {
                     // receive message
                     HamsterHeader h = receiveHeader(connection);

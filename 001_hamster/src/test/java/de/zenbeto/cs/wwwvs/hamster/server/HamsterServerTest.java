@@ -213,6 +213,9 @@ class HamsterServerTest {
         Socket first = start();
         newHamster(first, "anna", "bobo", 0);
         Socket second = new Socket("localhost", first.getPort());
+        first.shutdownOutput();
+        first.setSoTimeout(5000);
+        assertEquals(-1, first.getInputStream().read());
         first.close();
         assertEquals(0, call(second, 2, names(0, "anna", "bobo")).getInt());
     }
