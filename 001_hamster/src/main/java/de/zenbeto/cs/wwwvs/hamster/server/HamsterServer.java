@@ -19,7 +19,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -93,7 +92,7 @@ public class HamsterServer {
                     ByteBuffer p = receivePayload(connection, Short.toUnsignedInt(h.getPayloadLength()));
 
                     // handle response
-                    h.setFlags((byte) protocolFlagResponse);
+                    h.setFlags(protocolFlagResponse);
                     try {
                         switch (h.getCallId()) {
                             case HAMSTER_RPC_FUNCID_NEW:
@@ -279,7 +278,7 @@ public class HamsterServer {
 
         // The result is always exactly 32 bytes: zero-padded if shorter, cut if longer. For
         // example, "Max" gives 3 bytes followed by 29 zeros.
-        return Arrays.copyOf(str.getBytes(Charset.forName(StandardCharsets.US_ASCII.name())), staticStringSize);
+        return Arrays.copyOf(str.getBytes(StandardCharsets.US_ASCII), staticStringSize);
     }
 
     //Lese ein statisches 32-Byte-String ein
@@ -333,8 +332,7 @@ public class HamsterServer {
         message.putShort(header.getCallId());
         message.put(payload.array());
 
-        // The cast keeps this compiling where position returns Buffer.
-        sendMsg(client, (ByteBuffer) message.position(0));
+        sendMsg(client, message.position(0));
     }
 
     //Sende Nachricht an den Client
