@@ -184,7 +184,7 @@ public class HamsterServer {
         short ret = lib.readentry(id, owner, name, cost);
 
         // 4 (ret) + 32 (owner) + 32 (name) + 2 (cost) = 70 bytes.
-        ByteBuffer out = ByteBuffer.allocate(Integer.BYTES + 2*32 + Short.BYTES);
+        ByteBuffer out = ByteBuffer.allocate(Integer.BYTES + 2 * staticStringSize + Short.BYTES);
         out.putInt(ret);
         out.put(getStaticAscii(owner.getValue()));
         out.put(getStaticAscii(name.getValue()));
@@ -271,9 +271,7 @@ public class HamsterServer {
     private byte[] getStaticAscii(String str) {
         // null strings become a zero-filled field (null would make getBytes crash)
         if(str == null) {
-            byte[] ret = new byte[staticStringSize];
-            Arrays.fill(ret, (byte) 0);
-            return ret;
+            return new byte[staticStringSize];
         }
 
         // The result is always exactly 32 bytes: zero-padded if shorter, cut if longer. For
@@ -291,8 +289,7 @@ public class HamsterServer {
         String ret = new String(str, StandardCharsets.US_ASCII);
         // trim strips the zero padding, since zero bytes are control characters, as well as
         // spaces. An all-zero field becomes "".
-        ret = ret.trim();
-        return ret;     //TODO: Handling beim UTF-8 Zeichenparsen
+        return ret.trim();     //TODO: Handling beim UTF-8 Zeichenparsen
     }
 
     //Empfängt eine Payload-Message
